@@ -120,6 +120,9 @@ public class TxX509KeyManagerFactorySpi extends KeyManagerFactorySpi {
     protected void engineInit(KeyStore keyStore, char[] passPhrase)
             throws KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableKeyException {
+        if (this.kmf == null) {
+            this.kmf = KeyManagerFactory.getInstance(SUN_KEYMANAGER_FACTORY_ALGORITHM);
+        }
         this.kmf.init(keyStore, passPhrase);
     }
 
