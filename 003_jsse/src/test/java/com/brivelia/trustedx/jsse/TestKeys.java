@@ -70,11 +70,8 @@ public final class TestKeys {
     /** Loads one of the stores above. */
     public static KeyStore load(File file) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(file);
-        try {
+        try (InputStream in = new FileInputStream(file)) {
             ks.load(in, PASSWORD.toCharArray());
-        } finally {
-            in.close();
         }
         return ks;
     }
@@ -204,13 +201,11 @@ public final class TestKeys {
         cmd.add("-J-XX:TieredStopAtLevel=1");
         for (Object a : args) {
             cmd.add(a.toString());
-        }
-        cmd.addAll(Arrays.asList("-storetype", "PKCS12", "-storepass", PASSWORD));
-        for (Object a : args) {
             if (a instanceof File) {
                 ((File) a).deleteOnExit();
             }
         }
+        cmd.addAll(Arrays.asList("-storetype", "PKCS12", "-storepass", PASSWORD));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
