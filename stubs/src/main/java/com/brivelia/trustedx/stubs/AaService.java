@@ -260,7 +260,9 @@ class AaService implements StandInServer.Operations {
         return "<samlp:Response xmlns:samlp=\"" + SAMLP_NS + "\" xmlns:saml=\"" + SAML_NS + "\""
                 + " MajorVersion=\"1\" MinorVersion=\"0\"" + att("ResponseID", newId())
                 + att("InResponseTo", attr(request, "RequestID")) + att("IssueInstant", now())
-                + "><samlp:Status><samlp:StatusCode Value=\"samlp:" + status + "\"/></samlp:Status>"
+                + "><samlp:Status><samlp:StatusCode Value=\"samlp:" + status + "\"/>"
+                + (user == null ? "<samlp:StatusMessage>unknown subject</samlp:StatusMessage>" : "")
+                + "</samlp:Status>"
                 + content + "</samlp:Response>";
     }
 

@@ -28,17 +28,16 @@ class XkmsService implements StandInServer.Operations {
         if (!XKMS_NS.equals(x.body.getNamespaceURI()) || !"CompoundRequest".equals(x.body.getLocalName())) {
             return null;
         }
-        String service = attr(x.body, "Service");
         StringBuilder results = new StringBuilder();
         for (Element request : children(x.body, "RegisterRequest")) {
             String id = attr(request, "Id");
             boolean accepted = id != null && registered.add(id);
-            results.append("<xkms:RegisterResult").append(att("Id", newId())).append(att("Service", service))
-                    .append(att("RequestId", id)).append(att("ResultMajor", accepted ? "Success" : "Sender"))
-                    .append(accepted ? "" : att("ResultMinor", "Refused")).append("/>");
+            results.append("<xkms:RegisterResult").append(att("Id", newId()))
+                    .append(att("RequestId", id)).append(att("ResultMajor", accepted ? "xkms:Success" : "xkms:Sender"))
+                    .append(accepted ? "" : att("ResultMinor", "xkms:Refused")).append("/>");
         }
-        return "<xkms:CompoundResult xmlns:xkms=\"" + XKMS_NS + "\"" + att("Id", newId()) + att("Service", service)
-                + att("RequestId", attr(x.body, "Id")) + att("ResultMajor", "Success") + ">" + results
+        return "<xkms:CompoundResult xmlns:xkms=\"" + XKMS_NS + "\"" + att("Id", newId())
+                + att("RequestId", attr(x.body, "Id")) + att("ResultMajor", "xkms:Success") + ">" + results
                 + "</xkms:CompoundResult>";
     }
 }
