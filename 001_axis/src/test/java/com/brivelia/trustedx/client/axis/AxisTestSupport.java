@@ -13,17 +13,22 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
 import org.apache.axis.configuration.XMLStringProvider;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 /**
  * Test server, proxy and Axis client engine deployed from a test WSDD with the module's handlers.
@@ -37,7 +42,7 @@ public abstract class AxisTestSupport {
 	protected ServerSocket proxy;
 	protected volatile String proxyHead;
 	protected volatile Headers reqHeaders;
-	protected volatile String reqMethod, reqBody;
+	protected volatile String reqMethod, reqBody, peer;
 	protected int status = 200;
 	protected String reply = envelope("<t:ok xmlns:t=\"urn:t\">done</t:ok>");
 
@@ -62,6 +67,11 @@ public abstract class AxisTestSupport {
 		reqMethod = ex.getRequestMethod();
 		reqHeaders = ex.getRequestHeaders();
 		reqBody = new String(read(ex.getRequestBody()), "UTF-8");
+		if (ex instanceof HttpsExchange) try {
+			peer = ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName();
+		} catch (SSLPeerUnverifiedException e) {
+			peer = "";
+		}
 		byte[] b = reply.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "text/xml");
 		// large replies go chunked, small ones with a Content-Length
@@ -151,6 +161,16 @@ public abstract class AxisTestSupport {
 		call.setTimeout(Integer.valueOf(10000));
 		call.invoke(new Message(envelope(body)));
 		return call.getResponseMessage().getSOAPPartAsString();
+	}
+
+	/** Sends with these sender options and expects a fault naming the reason. */
+	protected void fails(String sender, String url, String reason) throws Exception {
+		try {
+			send(service(sender, null, null, null), url, "<a/>");
+			Assert.fail("no fault, expected " + reason);
+		} catch (AxisFault f) {
+			Assert.assertTrue(causes(f), causes(f).contains(reason));
+		}
 	}
 
 	protected static String envelope(String body) {

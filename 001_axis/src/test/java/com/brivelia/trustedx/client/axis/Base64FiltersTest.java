@@ -3,13 +3,11 @@ package com.brivelia.trustedx.client.axis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.apache.axis.AxisFault;
 import org.apache.axis.encoding.Base64;
 import org.junit.Test;
 
@@ -61,24 +59,15 @@ public class Base64FiltersTest extends AxisTestSupport {
 		assertEquals(b64("R1-Text-1"), text(res, "Text", 0));
 
 		// an existing file is refused unless overwrite
-		expectFault(opts, url, "ResponseFileAlreadyExists");
+		fails(opts, url, "ResponseFileAlreadyExists");
 		send(service(opts + ";Response.overwrite=true", null, null, null), url, "<a/>");
 
 		// without RequestID: refused unless useRandomId
 		reply = envelope("<t:got xmlns:t=\"urn:t\"><t:Data>" + Base64.encode(two) + "</t:Data></t:got>");
-		expectFault(opts, url, "RequestIDRequiredNotFound");
+		fails(opts, url, "RequestIDRequiredNotFound");
 		String name = new String(Base64.decode(text(send(service(opts + ";Response.useRandomId=true", null, null, null),
 				url, "<a/>"), "Data", 0)));
 		assertTrue(name, name.matches("[0-9a-f]{20}-Data-1"));
 		assertArrayEquals(two, read(new File(dir, name)));
-	}
-
-	private void expectFault(String opts, String url, String reason) throws Exception {
-		try {
-			send(service(opts, null, null, null), url, "<a/>");
-			fail();
-		} catch (AxisFault f) {
-			assertTrue(causes(f), causes(f).contains(reason));
-		}
 	}
 }

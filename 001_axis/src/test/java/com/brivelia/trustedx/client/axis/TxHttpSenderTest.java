@@ -1,7 +1,6 @@
 package com.brivelia.trustedx.client.axis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
