@@ -170,7 +170,7 @@ public class SmartDscExportRequest extends AbstractSmartDataRequest {
     public void setReturnBase64Xml(boolean returnBase64Xml) {
         // Records that the caller chose, so fillRequest and send no longer add ReturnBase64XML on
         // their own.
-        userHasCallXmlReturnBase64 = returnBase64Xml;
+        userHasCallXmlReturnBase64 = true;
         this.checkOptionalInputs();
         if (returnBase64Xml) {
             this.checkOptionalInputs();
@@ -228,11 +228,8 @@ public class SmartDscExportRequest extends AbstractSmartDataRequest {
 
         SmartDscExportResponse dscExportResponse = new SmartDscExportResponse(response, options, node);
 
-        // This mirrors fillRequest: when the element was added by default, the response is told
-        // the signature comes as Base64 XML.
-        if (this.apiShouldCallToXmlReturnBase64()) {
-            dscExportResponse.setSignatureB64AsXml(true);
-        }
+        // The response is told the signature comes as Base64 XML when the request asked for it.
+        dscExportResponse.setSignatureB64AsXml(optionalInputs.getReturnBase64XML() != null);
         return dscExportResponse;
     }
 
@@ -256,8 +253,7 @@ public class SmartDscExportRequest extends AbstractSmartDataRequest {
      * @return true if the element has to be added
      */
     boolean apiShouldCallToXmlReturnBase64() {
-        // True only until the caller passes true; passing false, or never calling the setter,
-        // leaves it true.
+        // True until the caller calls the setter, with either value.
         return !this.userHasCallXmlReturnBase64;
     }
 
