@@ -21,9 +21,6 @@ class XkmsService implements StandInServer.Operations {
 
     private final Set<String> registered = new HashSet<String>();
 
-    XkmsService(StandInServer server) {
-    }
-
     public String answer(Exchange x) {
         if (!XKMS_NS.equals(x.body.getNamespaceURI()) || !"CompoundRequest".equals(x.body.getLocalName())) {
             return null;
