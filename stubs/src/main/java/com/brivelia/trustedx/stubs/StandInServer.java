@@ -105,7 +105,7 @@ public class StandInServer {
         services.add(new AaService(this));
         services.add(new EpService(this));
         services.add(new XkmsService());
-        // Digital signature custody operations go here: services.add(new DscService(this));
+        services.add(new DscService(this));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
