@@ -3,8 +3,8 @@
  * It is not that server (a host program, not part of this project and not rebuilt here): it is a
  * small JDK-only program for tests and trials on localhost. It reads each SOAP 1.1 request, checks
  * a wsse:Security header when there is one, and answers every operation from the request and from
- * its data file stand-in-data.xml (users, agents, authorization rules, entity profiles). Nothing
- * is canned. Start it with: java -jar stubs/target/stubs-1.0-SNAPSHOT.jar <port>
+ * its data file stand-in-data.xml (users, agents, authorization rules, entity profiles, archived
+ * signatures). Nothing is canned. Start it with: java -jar stubs/target/stubs-1.0-SNAPSHOT.jar <port>
  */
 package com.brivelia.trustedx.stubs;
 
