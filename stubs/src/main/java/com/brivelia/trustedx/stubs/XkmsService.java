@@ -1,3 +1,4 @@
+// Part of the server stand-in (see StandInServer), not the server itself.
 package com.brivelia.trustedx.stubs;
 
 import static com.brivelia.trustedx.stubs.StandInServer.att;
