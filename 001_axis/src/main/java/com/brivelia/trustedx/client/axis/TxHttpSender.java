@@ -242,8 +242,8 @@ public class TxHttpSender extends BasicHandler {
 	protected Hashtable genHashTableOfTags(String tags, boolean isRequest) throws Exception {
 		
 		// Maps each whitespace-separated tag name to a TagInfo. A null tags string makes
-		// StringTokenizer throw. The base64 flag carries over: a tag without its own asBase64
-		// option inherits the last value set by an earlier tag, starting from false.
+		// StringTokenizer throw. A tag without its own asBase64 option is not
+		// handled as Base64.
 		Hashtable      aTable        = new Hashtable();
 		Object         tagDesc       = null;
 		boolean        tasBase64     = false;
@@ -261,9 +261,7 @@ public class TxHttpSender extends BasicHandler {
 				asBase64Value = (String) options.get(TxHttpTransport.getRespParam(
 						TxHttpTransport.CONFIG_ASB64, tag));
 			
-			if (asBase64Value != null ) {
-				tasBase64 = JavaUtils.isTrue(asBase64Value);
-			}
+			tasBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
 			
 			TagInfo tagInfo = new TagInfo();
 			tagInfo.setHandleAsBase64(tasBase64);

@@ -143,9 +143,7 @@ public class TxLoggerHandler extends BasicHandler {
 			String asBase64Value = (String) options.get(TxHttpTransport.getParam(
 						TxHttpTransport.CONFIG_ASB64, tag));
 			
-			if (asBase64Value != null ){
-				tasBase64 = JavaUtils.isTrue(asBase64Value);
-			}
+			tasBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
 			
 			TagInfo tagInfo = new TagInfo();
 			tagInfo.setHandleAsBase64(tasBase64);

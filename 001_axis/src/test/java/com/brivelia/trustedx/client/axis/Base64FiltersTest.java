@@ -35,7 +35,7 @@ public class Base64FiltersTest extends AxisTestSupport {
 		String text = Base64.encode(bytes(3000, 2));
 		Files.write(new File(dir, "in.bin").toPath(), bin);
 		Files.write(new File(dir, "in.txt").toPath(), text.getBytes());
-		send(service("Request.tags=Data Text;Request.Text.asBase64=true;Request.loadPath=" + dir, null, null, null), url,
+		send(service("Request.tags=Text Data;Request.Text.asBase64=true;Request.loadPath=" + dir, null, null, null), url,
 				"<t:put xmlns:t=\"urn:t\"><t:Data>" + b64("in.bin") + "</t:Data><t:Text>" + b64("in.txt") + "</t:Text></t:put>");
 		assertArrayEquals(bin, Base64.decode(text(reqBody, "Data", 0)));
 		assertEquals(text, text(reqBody, "Text", 0));
@@ -49,7 +49,7 @@ public class Base64FiltersTest extends AxisTestSupport {
 		String text = Base64.encode(bytes(3000, 5));
 		reply = envelope("<t:got xmlns:t=\"urn:t\" RequestID=\"R1\"><t:Data>" + Base64.encode(one) + "</t:Data><t:Data>"
 				+ Base64.encode(two) + "</t:Data><t:Text>" + text + "</t:Text></t:got>");
-		String opts = "Response.tags=Data Text;Response.Text.asBase64=true;Response.savePath=" + dir;
+		String opts = "Response.tags=Text Data;Response.Text.asBase64=true;Response.savePath=" + dir;
 		String res = send(service(opts, null, null, null), url, "<a/>");
 		assertArrayEquals(one, read(new File(dir, "R1-Data-1")));
 		assertArrayEquals(two, read(new File(dir, "R1-Data-2")));

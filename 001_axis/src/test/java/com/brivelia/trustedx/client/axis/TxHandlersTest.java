@@ -24,14 +24,18 @@ public class TxHandlersTest extends AxisTestSupport {
 		String url = startHttp();
 		File dir = tmp.newFolder();
 		Files.write(new File(dir, "in.bin").toPath(), "content".getBytes());
-		String body = "<t:put xmlns:t=\"urn:t\"><t:Data>" + Base64.encode("in.bin".getBytes()) + "</t:Data></t:put>";
-		Service s = service("", null, "tags=Data;loadPath=" + dir + ";savePath=" + dir, "tags=;savePath=" + dir);
+		Files.write(new File(dir, "in.txt").toPath(), "text".getBytes());
+		String body = "<t:put xmlns:t=\"urn:t\"><t:Text>" + Base64.encode("in.txt".getBytes()) + "</t:Text><t:Data>"
+				+ Base64.encode("in.bin".getBytes()) + "</t:Data></t:put>";
+		Service s = service("", null, "tags=Text Data;Text.asBase64=true;loadPath=" + dir + ";savePath=" + dir,
+				"tags=;savePath=" + dir);
 		send(s, url, body);
 		File[] logs = dir.listFiles((d, n) -> n.matches("[0-9a-f]{20}-TxLogger\\.xml"));
 		assertEquals(2, logs.length);
 		String a = new String(read(logs[0])), b = new String(read(logs[1]));
 		String req = a.contains("put") ? a : b, res = a.contains("put") ? b : a;
 		assertEquals(Base64.encode("content".getBytes()), text(req, "Data", 0));
+		assertEquals("text", text(req, "Text", 0));
 		assertEquals("done", text(res, "ok", 0));
 
 		// nothing when active is false

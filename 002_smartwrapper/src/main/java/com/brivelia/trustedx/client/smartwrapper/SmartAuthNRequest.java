@@ -141,9 +141,7 @@ public class SmartAuthNRequest {
     public SmartAuthNRequest(String url, Properties prop) throws Exception {
         URI uri = new URI(url);
         this.host = uri.getHost();
-        // java.net.URI.getPort returns -1 when the URL has no explicit port, and that value is
-        // passed on to the IP address lookup.
-        this.port = uri.getPort();
+        this.port = uri.getPort() != -1 ? uri.getPort() : uri.toURL().getDefaultPort();
 
         TWSAALocator bowsLocator = new TWSAALocator();
         bowsLocator.setAuthNTypeEndpointAddress(url);

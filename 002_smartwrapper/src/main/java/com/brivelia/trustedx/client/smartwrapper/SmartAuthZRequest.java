@@ -361,12 +361,15 @@ public class SmartAuthZRequest {
             call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
             
             String headers = "";
-            // Each stub header is wrapped in its own soap:Header element; with no headers the
+            // All stub headers go inside one soap:Header element; with no headers the
             // envelope has no Header at all.
             if (bindingSamlP != null && bindingSamlP.getHeaders() != null) {
                 for (int i = 0; i < bindingSamlP.getHeaders().length; ++i) {
-                    headers += "<soap:Header>" + bindingSamlP.getHeaders()[i].toString() + "</soap:Header>";
+                    headers += bindingSamlP.getHeaders()[i].toString();
                 }
+            }
+            if (headers.length() > 0) {
+                headers = "<soap:Header>" + headers + "</soap:Header>";
             }
             
             String body = "<soap:Body><Request xmlns=\'urn:oasis:names:tc:SAML:1.0:protocol\'";
@@ -380,8 +383,8 @@ public class SmartAuthZRequest {
                 request.getAuthorizationDecisionQuery().getResource() != null) {
                 // Resource and action text are XML-escaped because they are placed inside
                 // attribute and element content.
-                body += " Resource='" + XMLUtils.xmlEncodeString(request.getAuthorizationDecisionQuery().
-                    getResource().toString()) + "'";
+                body += " Resource=\"" + XMLUtils.xmlEncodeString(request.getAuthorizationDecisionQuery().
+                    getResource().toString()) + "\"";
             }
             body += " xsi:type='ns1:AuthorizationDecisionQueryType'>";
             if (request.getAuthorizationDecisionQuery() != null) {

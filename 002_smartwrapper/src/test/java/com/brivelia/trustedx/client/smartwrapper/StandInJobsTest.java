@@ -157,7 +157,8 @@ public class StandInJobsTest {
 	public void job5AuthZByReferenceAndByWholeAssertion() throws Exception {
 		String idref = alice("assertionIdReference").send().getAssertionIdReference();
 		String whole = alice(null).send().getAssertion();
-		String[][] cases = { { REPORTS, "write", "Permit" }, { "http://example.org/other", "read", "Deny" } };
+		String[][] cases = { { REPORTS, "write", "Permit" }, { "http://example.org/other", "read", "Deny" },
+				{ "http://example.org/o'brien", "read", "Permit" } };
 		for (String[] c : cases) {
 			SmartAuthZRequest z = authZ("alice", c[0], c[1]);
 			z.setAssertionIdReference(idref);
@@ -263,6 +264,14 @@ public class StandInJobsTest {
 		String whole = agent(new Properties(), SECRET1, "bob", "bob-pw-2").send().getAssertion();
 		assertEquals("Permit", bobRead(whole, "bob-pw-2").send().getDecision());
 		f = fault(bobRead(whole, "x")::send);
+		assertTrue(f, f.contains("wrong password"));
+		// two headers go in one soap:Header, and the server checks each
+		SmartAuthZRequest z = bobRead(whole, "bob-pw-2");
+		z.setHeader(new SmartHeader("alice", "alice-pw-1"));
+		assertEquals("Permit", z.send().getDecision());
+		z = bobRead(whole, "bob-pw-2");
+		z.setHeader(new SmartHeader("alice", "x"));
+		f = fault(z::send);
 		assertTrue(f, f.contains("wrong password"));
 	}
 
