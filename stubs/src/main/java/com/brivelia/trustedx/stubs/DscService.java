@@ -6,6 +6,7 @@ import static com.brivelia.trustedx.stubs.StandInServer.attr;
 import static com.brivelia.trustedx.stubs.StandInServer.b64;
 import static com.brivelia.trustedx.stubs.StandInServer.child;
 import static com.brivelia.trustedx.stubs.StandInServer.children;
+import static com.brivelia.trustedx.stubs.StandInServer.date;
 import static com.brivelia.trustedx.stubs.StandInServer.esc;
 import static com.brivelia.trustedx.stubs.StandInServer.text;
 
@@ -15,15 +16,12 @@ import java.io.ByteArrayInputStream;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -232,12 +230,6 @@ class DscService implements StandInServer.Operations {
                 + "</css:EncapsulatedX509Certificate></css:EncodedValues></css:CertificateValues>"
                 + (revocation.length() == 0 ? "" : "<xades:RevocationValues><xades:OtherValues>" + revocation
                 + "</xades:OtherValues></xades:RevocationValues>") + "</css:SingleCertInfo></css:Metadata>";
-    }
-
-    private static String date(Date d) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(d);
     }
 
     private static String result(String major, String minor, String message) {

@@ -354,9 +354,14 @@ public class StandInServer {
 
     /** The current time as xsd:dateTime in UTC. */
     static String now() {
+        return date(new Date());
+    }
+
+    /** A time as xsd:dateTime in UTC. */
+    static String date(Date d) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(d);
     }
 
     /** Serializes a node without XML declaration. */
