@@ -61,7 +61,7 @@ public class TxNoValidateTrustManagerFactory extends TrustManagerFactory {
             return new TrustManager[] { new X509TrustManager() {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return new X509Certificate[0];
                 }
 
                 @Override

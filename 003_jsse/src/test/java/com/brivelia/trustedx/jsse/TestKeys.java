@@ -103,7 +103,12 @@ public final class TestKeys {
         private final BlockingQueue<String> seen = new LinkedBlockingQueue<String>();
 
         public TlsServer(File keyStore, boolean needClientAuth) throws Exception {
-            server = (SSLServerSocket) context(keyStore, TRUSTSTORE).getServerSocketFactory()
+            this(context(keyStore, TRUSTSTORE), needClientAuth);
+        }
+
+        /** As above, with the keys and trust of the given context. */
+        public TlsServer(SSLContext context, boolean needClientAuth) throws Exception {
+            server = (SSLServerSocket) context.getServerSocketFactory()
                     .createServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
             server.setNeedClientAuth(needClientAuth);
             Thread t = new Thread(new Runnable() {

@@ -99,6 +99,18 @@ public class TxX509ProviderTest {
                 handshake(null, tmf.getTrustManagers(), "127.0.0.1", untrusted.getPort());
             }
         }
+        // as a server asking for client certificates
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(TestKeys.load(TestKeys.SERVER), PW);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), new TxNoValidateTrustManagerFactory().getTrustManagers(), null);
+        try (TlsServer server = new TlsServer(ctx, true)) {
+            kmf.init(TestKeys.load(TestKeys.CLIENT), PW);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+            tmf.init(TestKeys.load(TestKeys.TRUSTSTORE));
+            handshake(kmf.getKeyManagers(), tmf.getTrustManagers(), "127.0.0.1", server.getPort());
+            assertTrue(server.next().startsWith("CN="));
+        }
     }
 
     @Test
