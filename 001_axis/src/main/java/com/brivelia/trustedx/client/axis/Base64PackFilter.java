@@ -185,6 +185,7 @@ public class Base64PackFilter extends XMLFilterImpl {
 				}
 			}
 		} catch (Exception ex) {
+			try {fos.close(); } catch (Exception ex2) {}
 			throw new org.xml.sax.SAXException(ex);	 
 		}
 	}

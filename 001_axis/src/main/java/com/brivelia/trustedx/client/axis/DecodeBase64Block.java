@@ -36,6 +36,8 @@ public class DecodeBase64Block {
       merged = new char[len];
       System.arraycopy(inputBuffer,offset,merged,0,len);
     }
+    //whitespace such as line breaks carries no data: drop it before grouping
+    merged = new String(merged).replaceAll("\\s", "").toCharArray();
 
     //decode only a multiple of 4 chars, keep the rest for the next call
     int module = merged.length % 4;

@@ -117,10 +117,12 @@ public class TxLoggerHandler extends BasicHandler {
 						TxHttpTransport.CONFIG_TAGS, null))));
 
 		SAXSource source2 = new SAXSource(b64, new InputSource(input));
-		transformer.transform(source2, new StreamResult(os));
-
-		os.close();
-		input.close();
+		try {
+			transformer.transform(source2, new StreamResult(os));
+		} finally {
+			os.close();
+			input.close();
+		}
 
 		long t1 = System.currentTimeMillis();
 		log.debug("TotalParseLog :" + (t1 - t0) );

@@ -47,7 +47,9 @@ public class Base64FiltersTest extends AxisTestSupport {
 		File dir = tmp.newFolder();
 		byte[] one = bytes(150001, 3), two = bytes(10, 4);
 		String text = Base64.encode(bytes(3000, 5));
-		reply = envelope("<t:got xmlns:t=\"urn:t\" RequestID=\"R1\"><t:Data>" + Base64.encode(one) + "</t:Data><t:Data>"
+		// the first Data in lines of 76 characters, as XML payloads often are
+		reply = envelope("<t:got xmlns:t=\"urn:t\" RequestID=\"R1\"><t:Data>" + Base64.encode(one).replaceAll(".{76}", "$0\n")
+				+ "\n</t:Data><t:Data>"
 				+ Base64.encode(two) + "</t:Data><t:Text>" + text + "</t:Text></t:got>");
 		String opts = "Response.tags=Text Data;Response.Text.asBase64=true;Response.savePath=" + dir;
 		String res = send(service(opts, null, null, null), url, "<a/>");
