@@ -241,13 +241,13 @@ public class TxHttpSender extends BasicHandler {
 	 */
 	protected Hashtable genHashTableOfTags(String tags, boolean isRequest) throws Exception {
 		
-		// Maps each whitespace-separated tag name to a TagInfo. A null tags string makes
-		// StringTokenizer throw. A tag without its own asBase64 option is not
+		// Maps each whitespace-separated tag name to a TagInfo. A null tags string lists
+		// no tag. A tag without its own asBase64 option is not
 		// handled as Base64.
 		Hashtable      aTable        = new Hashtable();
 		Object         tagDesc       = null;
 		boolean        tasBase64     = false;
-		StringTokenizer st           = new StringTokenizer(tags);
+		StringTokenizer st           = new StringTokenizer(tags == null ? "" : tags);
 	
 		while (st.hasMoreElements()) {
 

@@ -137,7 +137,7 @@ public class TxLoggerHandler extends BasicHandler {
 		Hashtable      aTable        = new Hashtable();
 		Object         tagDesc       = null;
 		boolean        tasBase64     = false;
-		StringTokenizer st           = new StringTokenizer(tags);
+		StringTokenizer st           = new StringTokenizer(tags == null ? "" : tags);
 		
 		while (st.hasMoreElements()) {
 

@@ -174,9 +174,9 @@ public abstract class AbstractSmartDataRequest
         boolean isOn = false;
         if (options != null) {
             // The tags option is a whitespace-separated list of parameter names. A null value
-            // makes StringTokenizer throw NullPointerException.
+            // lists none.
             String data = (String) options.get(TxHttpTransport.getReqParam("tags", (String)null));
-            StringTokenizer tokenizer = new StringTokenizer(data);
+            StringTokenizer tokenizer = new StringTokenizer(data == null ? "" : data);
             while (tokenizer.hasMoreElements())
             {
                 String value = (String) tokenizer.nextElement();

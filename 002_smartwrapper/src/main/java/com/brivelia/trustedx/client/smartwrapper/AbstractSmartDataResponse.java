@@ -35,9 +35,9 @@ public abstract class AbstractSmartDataResponse {
     {
         boolean isOn = false;
         if (options != null) {
-            // A null tags value makes StringTokenizer throw NullPointerException.
+            // A null tags value lists no tag.
             String data = (String) options.get(TxHttpTransport.getRespParam("tags", (String)null));
-            StringTokenizer tokenizer = new StringTokenizer(data);
+            StringTokenizer tokenizer = new StringTokenizer(data == null ? "" : data);
                 while (tokenizer.hasMoreElements())
                 {
                     String value = (String) tokenizer.nextElement();

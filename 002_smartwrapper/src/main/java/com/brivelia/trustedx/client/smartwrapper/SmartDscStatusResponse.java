@@ -37,8 +37,7 @@ public class SmartDscStatusResponse extends AbstractSmartDataResponse {
 	
 	
 	public String getRequestId() {
-		// Unlike the other getters, this does not check for a null response.
-		return response.getRequestID();
+		return response != null ? response.getRequestID() : null;
 	}
 	
 	  /**

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -47,6 +48,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Utility methods that can be used for the Web Service
@@ -294,9 +296,9 @@ public class SmartWrapperUtil {
             // every parse done by this factory.
             disableDoctypes(dbf);
             try {
-                // The string is encoded to UTF-8 bytes before parsing. A document whose
-                // declaration names another encoding is then read with that other encoding.
-                doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xmlData.getBytes("UTF-8")));
+                // The string is parsed as characters, so an encoding its declaration names is
+                // not applied to it again.
+                doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xmlData)));
             }
             catch (Exception e) {
                 throw new ParserException(e);
@@ -375,10 +377,8 @@ public class SmartWrapperUtil {
             StreamResult result = new StreamResult(new OutputStreamWriter(outputStream, "UTF-8"));
             transform.setOutputProperty("omit-xml-declaration", "yes");
             transform.transform(source, result);
-            // The bytes were written as UTF-8 but toString decodes them with the platform default
-            // charset, so text outside ASCII can come out changed. No flush is done on the writer
-            // before this line.
-            return outputStream.toString();
+            // The bytes were written as UTF-8 and are decoded as UTF-8.
+            return outputStream.toString("UTF-8");
         }
         catch (Exception e) {
             // Any failure, including a missing stylesheet, gives an empty string, so callers
@@ -698,10 +698,11 @@ public class SmartWrapperUtil {
      */
     static void addTag(Hashtable options, String key, String value) {
 		String tags = (String) options.get(key);
+		if (tags == null) tags = "";
 
     	// Tags are stored as a single string separated by spaces. Padding both sides with a space
     	// means only whole tags match, so "ab" is not found inside "abc". A missing key reads as
-    	// "null", so the first add stores "null x".
+    	// no tags.
     	if ((" " + tags + " ").indexOf(" " + value + " ") == -1) {
 			options.put(key, (tags + " " + value).trim());
 		}
@@ -761,8 +762,11 @@ public class SmartWrapperUtil {
             inStream = ClassUtils.getResourceAsStream(SmartWrapperUtil.class, configFile, true);
         }
         if  (inStream != null) {
-            properties.load(inStream);
-            inStream.close();
+            try {
+                properties.load(inStream);
+            } finally {
+                inStream.close();
+            }
         }
         return properties;
 	}

@@ -221,6 +221,9 @@ public class DscCustodyTest {
 		check.update(document);
 		assertTrue(check.verify(signature));
 
+		// a configuration without the tags options works as one with none listed
+		r.getOptions().remove("Request.tags");
+		r.getOptions().remove("Response.tags");
 		r.setReturnBase64Xml(false);
 		res = r.send();
 		raw = (DscExportResponseType) res.getInternalObject();
