@@ -1,5 +1,5 @@
 /*
- * A STAND-IN for the security web-services server that the 002_smartwrapper wrappers talk to.
+ * A STAND-IN for the security web-services server that the smartwrapper wrappers talk to.
  * It is not that server (a host program, not part of this project and not rebuilt here): it is a
  * small JDK-only program for tests and trials on localhost. It reads each SOAP 1.1 request, checks
  * a wsse:Security header when there is one, and answers every operation from the request and from
