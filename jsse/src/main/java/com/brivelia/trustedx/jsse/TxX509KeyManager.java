@@ -22,10 +22,10 @@ public class TxX509KeyManager implements X509KeyManager {
     private X509KeyManager defaultKeyManager;
     private KeyAliasConfiguration keyAliasConfig;
 
-    public TxX509KeyManager(X509KeyManager kmParam,
-            KeyAliasConfiguration alias) {
-        this.defaultKeyManager = kmParam;
-        this.keyAliasConfig = alias;
+    public TxX509KeyManager(X509KeyManager defaultKeyManager,
+            KeyAliasConfiguration keyAliasConfig) {
+        this.defaultKeyManager = defaultKeyManager;
+        this.keyAliasConfig = keyAliasConfig;
     }
 
     /**
