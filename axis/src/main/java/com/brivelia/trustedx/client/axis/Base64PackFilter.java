@@ -60,9 +60,9 @@ public class Base64PackFilter extends XMLFilterImpl {
 		try {
 			//If need to get the RequestId from an attribute, get it from the first element that have the attribute
 			if (!this.useRandomId && this.valueReqId == null && atr != null && atr.getLength() > 0) {
-				String auxreq = atr.getValue("", this.atrReqId);
-				if (auxreq != null) {
-					this.valueReqId = auxreq;
+				String requestId = atr.getValue("", this.atrReqId);
+				if (requestId != null) {
+					this.valueReqId = requestId;
 				}
 			}
 

@@ -62,9 +62,9 @@ public class Base64UnPackFilter extends XMLFilterImpl {
 
     //If need to get the RequestId from an attribute, get it from the first element that have the attribute
     if (!this.useRandomId && this.valueReqId == null && atr != null && atr.getLength() > 0) {
-      String auxreq = atr.getValue("", this.atrReqId);
-      if (auxreq != null) {
-        this.valueReqId = auxreq;
+      String requestId = atr.getValue("", this.atrReqId);
+      if (requestId != null) {
+        this.valueReqId = requestId;
       }
     }
 
@@ -165,7 +165,6 @@ public class Base64UnPackFilter extends XMLFilterImpl {
 
   protected void sendChars(char[] buff) throws Exception {
     int maxChars = 1024;
-    int i = 0;
     int offset = 0;
     int accchars = buff.length;
 
@@ -179,7 +178,6 @@ public class Base64UnPackFilter extends XMLFilterImpl {
         super.characters(buff,offset,accchars);
         accchars = 0;
       }
-      i++;
     }
   }
 

@@ -40,21 +40,21 @@ public class DecodeBase64Block {
     merged = new String(merged).replaceAll("\\s", "").toCharArray();
 
     //decode only a multiple of 4 chars, keep the rest for the next call
-    int module = merged.length % 4;
-    if (module == 0) {
+    int remainder = merged.length % 4;
+    if (remainder == 0) {
       //#chars is enough for decoding
       result = Base64.decode(merged,0,merged.length);
       remainChars = null;
     } else {
-      remainChars = new char[module];
-      char[] mm = new char[merged.length - module];
+      remainChars = new char[remainder];
+      char[] fullGroups = new char[merged.length - remainder];
       int c = 0;
-      for (int i = merged.length - module; i < merged.length; i++) {
+      for (int i = merged.length - remainder; i < merged.length; i++) {
         remainChars[c++] = merged[i];
       }
-      System.arraycopy(merged,0,mm,0,merged.length - module);
+      System.arraycopy(merged,0,fullGroups,0,merged.length - remainder);
 
-      result = Base64.decode(mm,0,mm.length);
+      result = Base64.decode(fullGroups,0,fullGroups.length);
     }
     return result;
   }

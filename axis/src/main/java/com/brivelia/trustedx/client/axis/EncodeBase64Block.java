@@ -38,21 +38,21 @@ public class EncodeBase64Block {
     }
 
     //encode only a multiple of 3 bytes so no padding is added in between
-    int module = merged.length % 3;
-    if (module == 0) {
+    int remainder = merged.length % 3;
+    if (remainder == 0) {
       //#bytes is enough for encoding
       result = Base64.encode(merged);
       remainBytes = null;
     } else {
       //NOT enough -> accumulate for next call
-      remainBytes = new byte[module];
-      byte[] mm = new byte[merged.length - module];
+      remainBytes = new byte[remainder];
+      byte[] fullGroups = new byte[merged.length - remainder];
       int c = 0;
-      for (int i = merged.length - module; i < merged.length; i++) {
+      for (int i = merged.length - remainder; i < merged.length; i++) {
         remainBytes[c++] = merged[i];
       }
-      System.arraycopy(merged,0,mm,0,merged.length - module);
-      result = Base64.encode(mm);
+      System.arraycopy(merged,0,fullGroups,0,merged.length - remainder);
+      result = Base64.encode(fullGroups);
     }
     return result;
   }

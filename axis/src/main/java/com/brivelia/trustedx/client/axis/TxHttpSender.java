@@ -48,7 +48,7 @@ public class TxHttpSender extends BasicHandler {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		long t1 = System.currentTimeMillis();;
+		long t1 = System.currentTimeMillis();
 		log.debug("Create SAX stuff :"+ (t1-t0) );
 	}
 	
@@ -244,9 +244,8 @@ public class TxHttpSender extends BasicHandler {
 		// Maps each whitespace-separated tag name to a TagInfo. A null tags string lists
 		// no tag. A tag without its own asBase64 option is not
 		// handled as Base64.
-		Hashtable      aTable        = new Hashtable();
-		Object         tagDesc       = null;
-		boolean        tasBase64     = false;
+		Hashtable      tagTable      = new Hashtable();
+		boolean        tagAsBase64   = false;
 		StringTokenizer st           = new StringTokenizer(tags == null ? "" : tags);
 	
 		while (st.hasMoreElements()) {
@@ -261,15 +260,15 @@ public class TxHttpSender extends BasicHandler {
 				asBase64Value = (String) options.get(TxHttpTransport.getRespParam(
 						TxHttpTransport.CONFIG_ASB64, tag));
 			
-			tasBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
+			tagAsBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
 			
 			TagInfo tagInfo = new TagInfo();
-			tagInfo.setHandleAsBase64(tasBase64);
+			tagInfo.setHandleAsBase64(tagAsBase64);
 
-			aTable.put(tag, tagInfo);
+			tagTable.put(tag, tagInfo);
 		}			
 
-		return aTable;
+		return tagTable;
 	}
 	
 	
@@ -289,8 +288,8 @@ public class TxHttpSender extends BasicHandler {
 		b64.setTags(this.genHashTableOfTags(
 				(String) options.get(TxHttpTransport.getReqParam(TxHttpTransport.CONFIG_TAGS, null)), true));
 
-		SAXSource source2 = new SAXSource(b64, new InputSource(input));
-		transformer.transform(source2, new StreamResult(os));
+		SAXSource source = new SAXSource(b64, new InputSource(input));
+		transformer.transform(source, new StreamResult(os));
 
 		// Both streams are closed here, so callers must not reuse them.
 		os.close();
@@ -326,8 +325,8 @@ public class TxHttpSender extends BasicHandler {
 				options.get(TxHttpTransport.getRespParam(TxHttpTransport.CONFIG_OVERWRITE, null))));	  
 
 
-		SAXSource source2 = new SAXSource(b64, new InputSource(input));
-		transformer.transform(source2, new StreamResult(os));
+		SAXSource source = new SAXSource(b64, new InputSource(input));
+		transformer.transform(source, new StreamResult(os));
 		
 		os.close();
 		input.close();

@@ -42,7 +42,7 @@ public class TxLoggerHandler extends BasicHandler {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		long t1 = System.currentTimeMillis();;
+		long t1 = System.currentTimeMillis();
 		log.debug("Create SAX stuff :"+ (t1-t0) );
 		random  = new Random();
 	}
@@ -57,7 +57,7 @@ public class TxLoggerHandler extends BasicHandler {
 			// Obtain options
 			options = this.getOptions();
 			String active = (String) options.get("active");
-			if (active != null && "false".equals(active)) {
+			if ("false".equals(active)) {
 				return;
 			}
 
@@ -116,9 +116,9 @@ public class TxLoggerHandler extends BasicHandler {
 				(String) options.get(TxHttpTransport.getParam(
 						TxHttpTransport.CONFIG_TAGS, null))));
 
-		SAXSource source2 = new SAXSource(b64, new InputSource(input));
+		SAXSource source = new SAXSource(b64, new InputSource(input));
 		try {
-			transformer.transform(source2, new StreamResult(os));
+			transformer.transform(source, new StreamResult(os));
 		} finally {
 			os.close();
 			input.close();
@@ -134,9 +134,8 @@ public class TxLoggerHandler extends BasicHandler {
 	 */
 	protected Hashtable genHashTableOfTags(String tags) throws Exception {
 		
-		Hashtable      aTable        = new Hashtable();
-		Object         tagDesc       = null;
-		boolean        tasBase64     = false;
+		Hashtable      tagTable      = new Hashtable();
+		boolean        tagAsBase64   = false;
 		StringTokenizer st           = new StringTokenizer(tags == null ? "" : tags);
 		
 		while (st.hasMoreElements()) {
@@ -145,14 +144,14 @@ public class TxLoggerHandler extends BasicHandler {
 			String asBase64Value = (String) options.get(TxHttpTransport.getParam(
 						TxHttpTransport.CONFIG_ASB64, tag));
 			
-			tasBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
+			tagAsBase64 = asBase64Value != null && JavaUtils.isTrue(asBase64Value);
 			
 			TagInfo tagInfo = new TagInfo();
-			tagInfo.setHandleAsBase64(tasBase64);
+			tagInfo.setHandleAsBase64(tagAsBase64);
 
-			aTable.put(tag, tagInfo);
+			tagTable.put(tag, tagInfo);
 		}			
 
-		return aTable;
+		return tagTable;
 	}
 }
