@@ -125,14 +125,12 @@ public abstract class AbstractSmartDataRequest
         // Null options mean nothing is written and null is returned in place of a reference name.
         if (filename != null) {
             FileOutputStream out = new FileOutputStream(filename);
-            if (out != null) {
-                try {
-                    out.write(content);
-                } finally {
-                    // The close happens in finally, so the file handle is released even when the
-                    // write fails.
-                    out.close();
-                }
+            try {
+                out.write(content);
+            } finally {
+                // The close happens in finally, so the file handle is released even when the
+                // write fails.
+                out.close();
             }
             return referenceName;
         }
@@ -175,7 +173,7 @@ public abstract class AbstractSmartDataRequest
         if (options != null) {
             // The tags option is a whitespace-separated list of parameter names. A null value
             // lists none.
-            String data = (String) options.get(TxHttpTransport.getReqParam("tags", (String)null));
+            String data = (String) options.get(TxHttpTransport.getReqParam("tags", null));
             StringTokenizer tokenizer = new StringTokenizer(data == null ? "" : data);
             while (tokenizer.hasMoreElements())
             {

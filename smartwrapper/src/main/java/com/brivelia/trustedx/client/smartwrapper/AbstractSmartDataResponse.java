@@ -36,7 +36,7 @@ public abstract class AbstractSmartDataResponse {
         boolean isOn = false;
         if (options != null) {
             // A null tags value lists no tag.
-            String data = (String) options.get(TxHttpTransport.getRespParam("tags", (String)null));
+            String data = (String) options.get(TxHttpTransport.getRespParam("tags", null));
             StringTokenizer tokenizer = new StringTokenizer(data == null ? "" : data);
                 while (tokenizer.hasMoreElements())
                 {
@@ -111,23 +111,21 @@ public abstract class AbstractSmartDataResponse {
             // Throws FileNotFoundException if the file is missing. No stream is opened in that
             // case and the file is not removed.
             FileInputStream in = new FileInputStream(filename);
-            if (in != null) {
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8096];
-                    int len;
-                    // The loop stops at the first read that returns 0 or less, which for a file
-                    // stream means end of file.
-                    while ( (len = in.read(buffer)) > 0 ) {
-                        os.write(buffer, 0, len);
-                    }
-                    res = os.toByteArray();
-                } finally {
-                    in.close();
-                    // The file is deleted even when reading failed partway.
-                    if (removeAfterReading) {
-                        removeReference(fileName);
-                    }
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[8096];
+                int len;
+                // The loop stops at the first read that returns 0 or less, which for a file
+                // stream means end of file.
+                while ( (len = in.read(buffer)) > 0 ) {
+                    os.write(buffer, 0, len);
+                }
+                res = os.toByteArray();
+            } finally {
+                in.close();
+                // The file is deleted even when reading failed partway.
+                if (removeAfterReading) {
+                    removeReference(fileName);
                 }
             }
         }

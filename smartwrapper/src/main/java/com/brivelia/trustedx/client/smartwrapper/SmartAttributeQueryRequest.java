@@ -52,10 +52,10 @@ public class SmartAttributeQueryRequest
             Properties _props)
             throws Exception
     {
-        TWSAALocator tWSAALocator = new TWSAALocator();
-        tWSAALocator.setSamlProtocolTypeEndpointAddress(_url);
-        bindingSamlP = (SamlProtocolBindingStub)tWSAALocator.getSamlProtocolType();
-        SmartWrapperUtil.setProperties(tWSAALocator.getEngine(), _props);
+        TWSAALocator locator = new TWSAALocator();
+        locator.setSamlProtocolTypeEndpointAddress(_url);
+        bindingSamlP = (SamlProtocolBindingStub)locator.getSamlProtocolType();
+        SmartWrapperUtil.setProperties(locator.getEngine(), _props);
 
         request = new RequestType();
 

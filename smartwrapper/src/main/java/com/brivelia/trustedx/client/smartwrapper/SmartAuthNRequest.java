@@ -143,12 +143,12 @@ public class SmartAuthNRequest {
         this.host = uri.getHost();
         this.port = uri.getPort() != -1 ? uri.getPort() : uri.toURL().getDefaultPort();
 
-        TWSAALocator bowsLocator = new TWSAALocator();
-        bowsLocator.setAuthNTypeEndpointAddress(url);
-        bindingAuthN = (AuthNBindingStub) bowsLocator.getAuthNType();
+        TWSAALocator locator = new TWSAALocator();
+        locator.setAuthNTypeEndpointAddress(url);
+        bindingAuthN = (AuthNBindingStub) locator.getAuthNType();
         // Proxy properties are applied to the locator's engine, so they take effect for calls made
         // through the stub obtained from it.
-        SmartWrapperUtil.setProperties(bowsLocator.getEngine(), prop);
+        SmartWrapperUtil.setProperties(locator.getEngine(), prop);
         this.request = new AuthNRequestType();
         // A failure while setting defaults is only printed, so construction still succeeds with
         // whatever defaults were applied before the failure.
@@ -435,7 +435,7 @@ public class SmartAuthNRequest {
         if (this.request.getAgent() == null) {
             throw new InvalidOrderException("setRequestType");
         }
-        this.request.getAgent().setAuthoritative(new Boolean(authoritative));
+        this.request.getAgent().setAuthoritative(Boolean.valueOf(authoritative));
     }
 
     /**
@@ -668,7 +668,7 @@ public class SmartAuthNRequest {
     void setCreated() {
         // The value is the current time in milliseconds as a decimal string. The same string is
         // sent and signed.
-        this.created = new Long(System.currentTimeMillis()).toString();
+        this.created = Long.toString(System.currentTimeMillis());
         this.request.getAgent().setCreated(created);
     }
 
@@ -711,10 +711,10 @@ public class SmartAuthNRequest {
     static byte[] calculateHMAC(String agentId, byte[] rand, String created, String ipAddr,
             String roleKey) throws Exception {
         // 1) Get an hmac_sha1 Key from keyspec
-        SecretKeySpec keySpec = new SecretKeySpec(Base64.decode(roleKey), "HmacSHA1");
+        SecretKeySpec keySpec = new SecretKeySpec(Base64.decode(roleKey), HMAC_ALG);
 
         // 2) Get an hmac_sha1 Mac instance and initialise with key spec
-        Mac mac = Mac.getInstance("HmacSHA1");
+        Mac mac = Mac.getInstance(HMAC_ALG);
 
         // The key is the Base64-decoded role key. A role key that is not valid Base64 makes the
         // decode step throw before this point.

@@ -72,14 +72,14 @@ public class SmartAuthZRequest {
     public SmartAuthZRequest(String _txAddress, Properties _properties) throws Exception {
         txAddress = _txAddress;
         properties = _properties;
-        TWSAALocator tra = new TWSAALocator();
-        tra.setSamlProtocolTypeEndpointAddress(txAddress);
+        TWSAALocator locator = new TWSAALocator();
+        locator.setSamlProtocolTypeEndpointAddress(txAddress);
         // The cast to the concrete stub is needed for setHeader, getHeaders and _getCall, which
         // send() relies on.
-        bindingSamlP = (SamlProtocolBindingStub)tra.getSamlProtocolType();
+        bindingSamlP = (SamlProtocolBindingStub)locator.getSamlProtocolType();
         // Properties are applied to the locator's engine, which serves the generated stub; the
         // manual call in send() applies them again to its own engine.
-        SmartWrapperUtil.setProperties(tra.getEngine(), properties);
+        SmartWrapperUtil.setProperties(locator.getEngine(), properties);
         
         request = new RequestType();
         initRandom();

@@ -33,10 +33,10 @@ public class SmartCompoundRequest {
      * Constructs a new instance of SmartCompoundRequest using the provided properties.
      */
     public SmartCompoundRequest(String _txAddress, Properties _properties) throws Exception {
-        XKMSServiceLocator tra = new XKMSServiceLocator();
-        tra.setXKMSPortEndpointAddress(_txAddress);
-        bindingKm = (SOAPBindingStub)tra.getXKMSPort();
-        SmartWrapperUtil.setProperties(tra.getEngine(), _properties);
+        XKMSServiceLocator locator = new XKMSServiceLocator();
+        locator.setXKMSPortEndpointAddress(_txAddress);
+        bindingKm = (SOAPBindingStub)locator.getXKMSPort();
+        SmartWrapperUtil.setProperties(locator.getEngine(), _properties);
         
         request = new CompoundRequestType();
     }

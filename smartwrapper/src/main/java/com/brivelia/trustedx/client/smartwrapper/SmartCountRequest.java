@@ -43,10 +43,10 @@ public class SmartCountRequest extends AbstractSmartDataRequest {
      * @throws Exception
      */
     public SmartCountRequest(String _txAddress, Properties _properties) throws Exception {
-        TWSEPLocator tra = new TWSEPLocator();
-        tra.setEndpointAddress("EntityProfiler", _txAddress);
-        bindingEp = (TwsEPBindingStub)tra.getEntityProfiler();
-        SmartWrapperUtil.setProperties(tra.getEngine(), _properties);
+        TWSEPLocator locator = new TWSEPLocator();
+        locator.setEndpointAddress("EntityProfiler", _txAddress);
+        bindingEp = (TwsEPBindingStub)locator.getEntityProfiler();
+        SmartWrapperUtil.setProperties(locator.getEngine(), _properties);
         
         request = new TwsEPCountArg();
     }

@@ -61,15 +61,15 @@ public class SmartDeleteRequest extends AbstractSmartDataRequest {
             throws Exception {
 
         // Initialize the stub.
-        TWSEPLocator ws = new TWSEPLocator();
+        TWSEPLocator locator = new TWSEPLocator();
         // The port name "EntityProfiler" must match the locator's port, or the endpoint address is
         // not applied to the stub returned next.
-        ws.setEndpointAddress("EntityProfiler", endpointAddress);
-        bindingEp = (TwsEPBindingStub) ws
+        locator.setEndpointAddress("EntityProfiler", endpointAddress);
+        bindingEp = (TwsEPBindingStub) locator
                 .getEntityProfiler();
         // Properties go into the locator's engine after the stub exists, and that engine is the
         // one getOptions and getConfig read back through the stub's service.
-        SmartWrapperUtil.setProperties(ws.getEngine(), properties);
+        SmartWrapperUtil.setProperties(locator.getEngine(), properties);
 
         // Initialize the request
 

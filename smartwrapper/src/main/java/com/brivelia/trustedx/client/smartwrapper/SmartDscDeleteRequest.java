@@ -81,12 +81,12 @@ public class SmartDscDeleteRequest extends AbstractSmartDataRequest {
         request = new DscDeleteRequestType();
 
         //inicializar el stub
-        TWSDSCLocator ws = new TWSDSCLocator();
-        ws.setDigitalSignatureCustodyEndpointAddress(endpointAddress);
+        TWSDSCLocator locator = new TWSDSCLocator();
+        locator.setDigitalSignatureCustodyEndpointAddress(endpointAddress);
         // The stub comes from the same locator whose engine receives the properties on the next
         // line.
-        bindingDsc = (DSCBindingStub) ws.getDigitalSignatureCustody();
-        SmartWrapperUtil.setProperties(ws.getEngine(), properties);
+        bindingDsc = (DSCBindingStub) locator.getDigitalSignatureCustody();
+        SmartWrapperUtil.setProperties(locator.getEngine(), properties);
     }
 
     /**

@@ -83,10 +83,10 @@ public class SmartDscExportRequest extends AbstractSmartDataRequest {
         request = new DscExportRequestType();
 
         //inicializar el stub
-        TWSDSCLocator ws = new TWSDSCLocator();
-        ws.setDigitalSignatureCustodyEndpointAddress(endpointAddress);
-        bindingDsc = (DSCBindingStub) ws.getDigitalSignatureCustody();
-        SmartWrapperUtil.setProperties(ws.getEngine(), properties);
+        TWSDSCLocator locator = new TWSDSCLocator();
+        locator.setDigitalSignatureCustodyEndpointAddress(endpointAddress);
+        bindingDsc = (DSCBindingStub) locator.getDigitalSignatureCustody();
+        SmartWrapperUtil.setProperties(locator.getEngine(), properties);
     } //constructor
 
     /**

@@ -71,15 +71,15 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
     	initRandom();
     	
     	request = new DscStatusRequestType();
-    	TWSDSCLocator tempLocator = new TWSDSCLocator();
-    	tempLocator.setDigitalSignatureCustodyEndpointAddress(endPointUrl);
+    	TWSDSCLocator locator = new TWSDSCLocator();
+    	locator.setDigitalSignatureCustodyEndpointAddress(endPointUrl);
     	// The cast assumes the locator returns the generated stub; send() and getOptions() need
     	// the stub type for _getCall() and _getService().
-    	bindingDsc = (DSCBindingStub)tempLocator.getDigitalSignatureCustody();
+    	bindingDsc = (DSCBindingStub)locator.getDigitalSignatureCustody();
     	
     	// Transport properties go on the locator's engine, which the stub later reaches through
     	// _getService(), so they apply to every call this request makes.
-    	SmartWrapperUtil.setProperties(tempLocator.getEngine(), properties);
+    	SmartWrapperUtil.setProperties(locator.getEngine(), properties);
     }
 	
     /**
@@ -170,8 +170,7 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
     	// Each call appends rather than replaces; a missing holder or a null keyword array both
     	// start a fresh one-element array.
     	if(searchConditions.getDocumentKeywords() == null || searchConditions.getDocumentKeywords().getDocumentKeyword() == null){
-    		DocumentKeywords doc_keywords = new DocumentKeywords();
-    		searchConditions.setDocumentKeywords(doc_keywords);
+    		searchConditions.setDocumentKeywords(new DocumentKeywords());
     		searchConditions.getDocumentKeywords().setDocumentKeyword(new String[]{keyword});
     	}else{
     		String[] keywords= searchConditions.getDocumentKeywords().getDocumentKeyword();
@@ -285,18 +284,17 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
     }
     
     /**
-     * Sets retension date
-     * @param retensionDate DateToString 
+     * Sets retention date
+     * @param retentionDate DateToString 
      * @throws Exception exception
      */
-    public void setRetentionDate(String retensionDate) throws Exception{
+    public void setRetentionDate(String retentionDate) throws Exception{
     	try {
 			checkSearchConditions();
 			// Accepts only a date followed by a literal Z, e.g. "2020-01-31Z"; the Z is matched as
 			// text, not read as a zone, so the default time zone applies.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'Z'");
-			Date date=null;
-			date = dateFormat.parse(retensionDate);
+			Date date = dateFormat.parse(retentionDate);
 			searchConditions.setRetentionDate(date);
 		} catch (Exception e) {
 			// Any failure, including a malformed or null string, becomes InvalidValueException and
@@ -307,16 +305,16 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
     
   
     /**
-     * Defines retension time
-     * @param retensionTime TimeToString
+     * Defines retention time
+     * @param retentionTime TimeToString
      * @throws Exception exception
      */
-    public void setRetentionTime(String retensionTime) throws Exception{
+    public void setRetentionTime(String retentionTime) throws Exception{
         try {
 			checkSearchConditions();
 			// The string must be in Axis Time format; a parse failure is turned into
 			// InvalidValueException.
-			Time time = new Time(retensionTime);
+			Time time = new Time(retentionTime);
 			searchConditions.setRetentionTime(time);
 		} catch (Exception e) {
 			throw new InvalidValueException();
@@ -333,8 +331,7 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
 			checkSearchConditions();
 			// Same "yyyy-MM-dd'Z'" rule as the retention date.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'Z'");
-			Date mDate=null;
-			mDate = dateFormat.parse(date);
+			Date mDate = dateFormat.parse(date);
 			searchConditions.setExpirationDate(mDate);
 		} catch (Exception e) {
 			throw new InvalidValueException();
@@ -579,9 +576,7 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
      * will be generated
      */
     void fillRequest(){
-    	if (userHasCallRequestId){
-    		
-    	}else{
+    	if (!userHasCallRequestId){
     		// setRequestId sets the flag, so it is cleared again. That way every send without an
     		// explicit id gets a fresh random id.
     		setRequestId(getRandomString());
@@ -612,8 +607,7 @@ public class SmartDscStatusRequest extends AbstractSmartDataRequest {
     		xmlBody = SmartWrapperUtil.getXmlBodyNode(message, "StatusResponse");  
     	}
     	    			
-    	SmartDscStatusResponse smartRespose = new SmartDscStatusResponse(response, options, xmlBody);
-       	return smartRespose;
+    	return new SmartDscStatusResponse(response, options, xmlBody);
     }
     
     	  

@@ -56,13 +56,13 @@ public class SmartDscUpdateRequest extends AbstractSmartDataRequest {
     	// Seeds the random source used for default request ids before the request is built.
     	initRandom();
      	request = new DscUpdateRequestType();
-    	TWSDSCLocator tempLocator = new TWSDSCLocator();
-    	tempLocator.setDigitalSignatureCustodyEndpointAddress(endPointUrl);
+    	TWSDSCLocator locator = new TWSDSCLocator();
+    	locator.setDigitalSignatureCustodyEndpointAddress(endPointUrl);
     	// The stub type is needed for _getCall() and _getService() in send() and getOptions().
-    	bindingDsc = (DSCBindingStub)tempLocator.getDigitalSignatureCustody();
+    	bindingDsc = (DSCBindingStub)locator.getDigitalSignatureCustody();
     	
     	// Properties apply to the locator engine that the stub uses for every call.
-    	SmartWrapperUtil.setProperties(tempLocator.getEngine(), properties);
+    	SmartWrapperUtil.setProperties(locator.getEngine(), properties);
     	
     }
     
@@ -111,9 +111,7 @@ public class SmartDscUpdateRequest extends AbstractSmartDataRequest {
      * will be generated
      */
     void fillRequest(){
-    	if (userHasCallRequestId){
-    		
-    	}else{
+    	if (!userHasCallRequestId){
     		// The flag is reset so each send without an explicit id draws a new random id.
     		setRequestId(getRandomString());
     		userHasCallRequestId = false;
@@ -143,8 +141,7 @@ public class SmartDscUpdateRequest extends AbstractSmartDataRequest {
     		xmlBody = SmartWrapperUtil.getXmlBodyNode(message, "UpdateResponse");  
     	}
     	    
-    	SmartDscUpdateResponse smartRespose = new SmartDscUpdateResponse(response, options, xmlBody);
-       	return smartRespose;  
+    	return new SmartDscUpdateResponse(response, options, xmlBody);
     }
     
 	public void setHeader(SmartHeader header){

@@ -109,21 +109,19 @@ public class SmartDscVerifyRequest extends AbstractSmartDataRequest {
         // The request ID must be filled before verify, since the request object is sent as it
         // stands.
         fillRequest();
-        DscVerifyResponseType smartResponse = bindingDsc.verify(request);
+        DscVerifyResponseType response = bindingDsc.verify(request);
 
         Hashtable transportOptions = getOptions();
 
         Node node = null;
         // The raw response message is read from the stub's last call; it is only available after
         // verify has run, and the body node is passed on when present.
-        Message m = bindingDsc._getCall().getResponseMessage();
+        Message message = bindingDsc._getCall().getResponseMessage();
 
-        if (m != null)
-            node = SmartWrapperUtil.getXmlBodyNode(m, "VerifyResponse");
+        if (message != null)
+            node = SmartWrapperUtil.getXmlBodyNode(message, "VerifyResponse");
 
-        SmartDscVerifyResponse smartRTAnswerResponse = new SmartDscVerifyResponse(smartResponse, transportOptions, node);
-
-        return smartRTAnswerResponse;
+        return new SmartDscVerifyResponse(response, transportOptions, node);
     }
 
 
@@ -143,8 +141,7 @@ public class SmartDscVerifyRequest extends AbstractSmartDataRequest {
     protected EngineConfiguration getConfig() {
 
         if (bindingDsc != null) {
-            EngineConfiguration config = ((TWSDSCLocator) bindingDsc._getService()).getEngine().getConfig();
-            return config;
+            return ((TWSDSCLocator) bindingDsc._getService()).getEngine().getConfig();
         }
 
         return null;
@@ -166,11 +163,11 @@ public class SmartDscVerifyRequest extends AbstractSmartDataRequest {
             }
 
             if (bindingDsc._getCall() != null) {
-                String transportName = (String) bindingDsc._getCall().getMessageContext().getTransportName();
+                String transportName = bindingDsc._getCall().getMessageContext().getTransportName();
                 transportOptions = SmartWrapperUtil.getTransportOptions( ((TWSDSCLocator) bindingDsc._getService()).getEngine(), transportName);
             }
             else
-                transportOptions = (Hashtable) ((TWSDSCLocator) bindingDsc._getService()).getEngine().getConfig().getHandler(new QName("sender")).getOptions();
+                transportOptions = ((TWSDSCLocator) bindingDsc._getService()).getEngine().getConfig().getHandler(new QName("sender")).getOptions();
 
 
             return transportOptions;

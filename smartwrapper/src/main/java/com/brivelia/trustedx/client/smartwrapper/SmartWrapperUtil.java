@@ -287,10 +287,9 @@ public class SmartWrapperUtil {
      */
     public static MessageElement getMessageElementFromString(String xmlData) throws ParserException {
         if (xmlData != null) {
-            DocumentBuilderFactory dbf = null;
             Document doc = null;
 
-            dbf = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             // This is called before any document builder is created, so the setting applies to
             // every parse done by this factory.
@@ -538,7 +537,7 @@ public class SmartWrapperUtil {
                 // "x(3)" picks the fourth matching element. A "(" with no ")" throws
                 // StringIndexOutOfBoundsException, and a non-number throws NumberFormatException.
                 String index = nodeName.substring(nodeName.indexOf('(') + 1, nodeName.indexOf(')'));
-                nodeIndex = new Integer(index).intValue();
+                nodeIndex = Integer.parseInt(index);
                 nodeName = nodeName.substring(0, nodeName.indexOf('('));
             }
 
@@ -617,16 +616,16 @@ public class SmartWrapperUtil {
         try
         {
             // If there is only one network interface card use it's IP.
-            List adds = getAddressListFromNetworkInterfaces();
+            List addresses = getAddressListFromNetworkInterfaces();
             // Loopback and wildcard addresses were filtered out, so a single remaining address is
             // taken as the machine's own address without contacting the host.
-            if (adds.size() == 1) {
-                ip = ((InetAddress)adds.get(0)).getHostAddress();
+            if (addresses.size() == 1) {
+                ip = ((InetAddress)addresses.get(0)).getHostAddress();
             }
             // If there is more than one network interface card use the socket
             // to access the trustedx server and obtain corresponding
             // network interface IP.
-            else if (adds.size() > 1 && !isLocalHost(host)) {
+            else if (addresses.size() > 1 && !isLocalHost(host)) {
                 ip = getAddressFromSocket (host, port);
             }
         }
@@ -644,13 +643,13 @@ public class SmartWrapperUtil {
 
 
     private static boolean isLocalHost(String hostname) throws Exception {
-        InetAddress add = InetAddress.getByName(hostname);
-        if (add.isAnyLocalAddress() || add.isLoopbackAddress())
+        InetAddress address = InetAddress.getByName(hostname);
+        if (address.isAnyLocalAddress() || address.isLoopbackAddress())
             return true;
 
         // Check if the address is defined on any interface
         try {
-            return (NetworkInterface.getByInetAddress(add) != null);
+            return (NetworkInterface.getByInetAddress(address) != null);
         }
         catch (SocketException e) {
             return false;
@@ -660,21 +659,21 @@ public class SmartWrapperUtil {
 
     private static List getAddressListFromNetworkInterfaces() throws Exception
     {
-        ArrayList addArray = new ArrayList();
+        ArrayList addresses = new ArrayList();
 
         Enumeration e = NetworkInterface.getNetworkInterfaces();
         while (e.hasMoreElements())
         {
             NetworkInterface ni = (NetworkInterface)e.nextElement();
-            Enumeration addEnum =  ni.getInetAddresses();
-            while (addEnum.hasMoreElements())
+            Enumeration addressEnum =  ni.getInetAddresses();
+            while (addressEnum.hasMoreElements())
             {
-                InetAddress add = (InetAddress)addEnum.nextElement();
-                if (!add.isAnyLocalAddress() && !add.isLoopbackAddress())
-                    addArray.add(add);
+                InetAddress address = (InetAddress)addressEnum.nextElement();
+                if (!address.isAnyLocalAddress() && !address.isLoopbackAddress())
+                    addresses.add(address);
             }
         }
-        return addArray;
+        return addresses;
     }
 
 
@@ -684,9 +683,9 @@ public class SmartWrapperUtil {
         // interface's address is the one returned. The call blocks with no timeout until the
         // connection is made or fails.
         Socket socket = new Socket(host, port);
-        InetAddress add = socket.getLocalAddress();
+        InetAddress address = socket.getLocalAddress();
         socket.close();
-        return add.getHostAddress();
+        return address.getHostAddress();
     }
          
     

@@ -42,7 +42,7 @@ public class Translate {
 	private static final String ctReturnBase64 						= "dss.returnSigningDocument.returnBase64.";			//$NON-NLS-1$
 	private static final String ctRespondWith 						= "aa.respondWith.";    								//$NON-NLS-1$
 	private static final String ctPasswordType 						= "aa.passwordType.";    								//$NON-NLS-1$
-	// RESULLT PROFILE
+	// RESULT PROFILE
 	//
 	private static final String rpProfile	 						= "dss.profile.";	        							//$NON-NLS-1$
 	private static final String deProfile	 						= "de.profile.";	        							//$NON-NLS-1$
@@ -281,11 +281,10 @@ public class Translate {
 	 * @return the Boolean
 	 */
 	public static Boolean putAddValuesValuesPresentBoolean(String s) {
-		String ret = null;
 		boolean bool = false;
 		// Unlike getBoolean, an absent key collapses to FALSE here, so this method never returns
 		// null.
-		ret = getConstant( ctAddValuesPresent + s );
+		String ret = getConstant( ctAddValuesPresent + s );
 		if (ret != null)
 			bool = Boolean.valueOf(ret).booleanValue();
 		return Boolean.valueOf(bool);
@@ -299,8 +298,7 @@ public class Translate {
 	 */
 	public static Boolean putAddValuesBinaryPresentBoolean(String s) {
 		Boolean ret = null;
-		String gottenString;
-		gottenString = getConstant( ctAddValuesBinaryPresent + s );
+		String gottenString = getConstant( ctAddValuesBinaryPresent + s );
 		if ( gottenString != null ) {
 			ret = Boolean.valueOf(gottenString);
 			// Only when the presence flag is true is the answer replaced by the binary.value key;
@@ -364,15 +362,12 @@ public class Translate {
 	 * @return the string
 	 */
 	public static String putEnvelopedPlacementDefault(String s) {
-		String gottenString = null;
 		String ret = null;
-		gottenString = getConstant( ctEnvelopedPlacement + s );
+		String gottenString = getConstant( ctEnvelopedPlacement + s );
 		// Returns null unless the placement flag is present and true; only then is the ".default"
 		// subkey consulted, e.g. "ds.envelopedSignature.placement.x.default".
 		if ( gottenString != null ) {
-			Boolean toConvert = null;
-			toConvert = Boolean.valueOf(gottenString);
-			if ( toConvert.booleanValue() )
+			if ( Boolean.valueOf(gottenString).booleanValue() )
 				ret = getConstant( ctEnvelopedPlacement + s + ".default" );
 		}
 		return ret;
