@@ -91,7 +91,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job1AgentUsernameToken() throws Exception {
+	public void agentUsernameToken() throws Exception {
 		SmartAuthNResponse r = alice(null).send();
 		assertTrue(r.getAssertion(), r.getAssertion().startsWith("<saml:Assertion") && r.getAssertion().contains(">alice<"));
 		r = alice("assertionArtifact").send();
@@ -107,7 +107,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job2DirectAndCertificateCredentials() throws Exception {
+	public void directAndCertificateCredentials() throws Exception {
 		SmartAuthNRequest r = new SmartAuthNRequest(url, new Properties());
 		r.setRequestType("direct");
 		r.setEntityUsername("bob");
@@ -124,7 +124,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job3PolicyInAssertion() throws Exception {
+	public void policyInAssertion() throws Exception {
 		Properties p = new Properties();
 		p.setProperty("authN.policy", "urn:oid:1.3.6.1.4.1.99.1");
 		String a = agent(p, SECRET1, "alice", "alice-pw-1").send().getAssertion();
@@ -137,7 +137,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job4AttributeQuery() throws Exception {
+	public void attributeQuery() throws Exception {
 		SmartAttributeQueryRequest q = new SmartAttributeQueryRequest(url, new Properties());
 		q.setSubjectUsername("alice");
 		q.setAttributeDesignator("{urn:example:attributes}mail");
@@ -154,7 +154,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job5AuthZByReferenceAndByWholeAssertion() throws Exception {
+	public void authZByReferenceAndByWholeAssertion() throws Exception {
 		String idref = alice("assertionIdReference").send().getAssertionIdReference();
 		String whole = alice(null).send().getAssertion();
 		String[][] cases = { { REPORTS, "write", "Permit" }, { "http://example.org/other", "read", "Deny" },
@@ -178,7 +178,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job6Count() throws Exception {
+	public void count() throws Exception {
 		SmartCountRequest c = new SmartCountRequest(url, new Properties());
 		c.setXPath("/entities/entity[@type='person']");
 		SmartCountResponse r = c.send();
@@ -198,7 +198,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job7DeleteThenCount() throws Exception {
+	public void deleteThenCount() throws Exception {
 		int before = countDevices();
 		SmartDeleteRequest d = new SmartDeleteRequest(url, new Properties());
 		d.setXPath("//entity[@type='device' and department='sales']");
@@ -217,7 +217,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job8CompoundRegister() throws Exception {
+	public void compoundRegister() throws Exception {
 		SmartCompoundRequest k = new SmartCompoundRequest(url, new Properties());
 		SmartRegisterRequest r1 = new SmartRegisterRequest(), r2 = new SmartRegisterRequest();
 		k.setRegisterRequest(r1);
@@ -255,7 +255,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job9SmartHeader() throws Exception {
+	public void smartHeader() throws Exception {
 		assertEquals("Success", bobRole("bob-pw-2").send().getStatus());
 		String f = fault(bobRole("x")::send);
 		assertTrue(f, f.contains("wrong password"));
@@ -276,7 +276,7 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void job10RequestAndResponseLogs() throws Exception {
+	public void requestAndResponseLogs() throws Exception {
 		File dir = tmp.getRoot();
 		Properties p = new Properties();
 		for (String h : new String[] { "req-log", "res-log" }) {
