@@ -313,7 +313,7 @@ public class SmartAuthZRequest {
         if (!userHasCallRequestId) {
             byte[] bytes = new byte[10];
             getRandomValue(bytes);
-            setRequestId((HexBinary.encode(bytes)));
+            setRequestId(HexBinary.encode(bytes));
             // Resets the flag that setRequestId just set, so the next send gets a fresh id rather
             // than reusing this one.
             userHasCallRequestId = false;
